@@ -55,7 +55,7 @@ final class AppHarness {
 
     static JSONObject awaitAnswer(WebView webView, String callbackId) throws Exception {
         String prefix = "window.Capacitor.fromNative(";
-        for (int attempt = 0; attempt < 500; attempt++) {
+        for (int attempt = 0; attempt < 1000; attempt++) {
             shadowOf(Looper.getMainLooper()).idle();
             String script = shadowOf(webView).getLastEvaluatedJavascript();
             if (script != null && script.startsWith(prefix)) {

@@ -119,6 +119,11 @@ public class PriceAlertWorkerTest {
 
         assertEquals(ListenableWorker.Result.retry(), runWorker());
         assertEquals("[{\"symbol\":\"BTC\",\"price\":50000}]", snapshot().getJSONArray("prices").toString());
+
+        // A feed that answers with an error and no body retries too.
+        Files.delete(feedFolder.getRoot().toPath().resolve("static_json"));
+        assertEquals(ListenableWorker.Result.retry(), runWorker());
+        assertEquals("[{\"symbol\":\"BTC\",\"price\":50000}]", snapshot().getJSONArray("prices").toString());
     }
 
     @Test

@@ -193,6 +193,12 @@ public class WidgetsTest {
         assertEquals("ETH", text(row, R.id.widget_holding_name));
         assertEquals(View.GONE, row.findViewById(R.id.widget_holding_change).getVisibility());
         assertNull(factory.getViewAt(2));
+
+        // A payload that does not parse leaves the host no rows.
+        app.getSharedPreferences("portfolio_widget_bridge", Context.MODE_PRIVATE).edit()
+            .putString("portfolio_widget_payload", "{not json").commit();
+        factory.onDataSetChanged();
+        assertEquals(0, factory.getCount());
     }
 
     @Test
