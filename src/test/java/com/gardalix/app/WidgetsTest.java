@@ -16,7 +16,6 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.android.internal.widget.IRemoteViewsFactory;
@@ -195,8 +194,7 @@ public class WidgetsTest {
         assertNull(factory.getViewAt(2));
 
         // A payload that does not parse leaves the host no rows.
-        app.getSharedPreferences("portfolio_widget_bridge", Context.MODE_PRIVATE).edit()
-            .putString("portfolio_widget_payload", "{not json").commit();
+        store("{not json");
         factory.onDataSetChanged();
         assertEquals(0, factory.getCount());
     }
@@ -249,9 +247,10 @@ public class WidgetsTest {
                     .put("changeText", "0%").put("iconFallback", "ET")));
     }
 
-    private void store(JSONObject payload) {
+    /** Stores the payload where the web layer stores it. */
+    private void store(Object payload) {
         app.getSharedPreferences("portfolio_widget_bridge", Context.MODE_PRIVATE).edit()
-            .putString("portfolio_widget_payload", payload.toString()).commit();
+            .putString("portfolio_widget_payload", String.valueOf(payload)).commit();
     }
 
     private View create(Class<? extends AppWidgetProvider> provider, int layout) {
