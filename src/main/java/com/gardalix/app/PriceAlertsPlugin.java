@@ -17,6 +17,8 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -50,7 +52,7 @@ public class PriceAlertsPlugin extends Plugin {
             for (int index = 0; index < selectedSymbols.length(); index++) {
                 // Blank entries are dropped here. Duplicates are kept and removed later by the
                 // worker.
-                String symbol = String.valueOf(selectedSymbols.optString(index, "")).trim().toUpperCase();
+                String symbol = String.valueOf(selectedSymbols.optString(index, "")).trim().toUpperCase(Locale.US);
                 if (!symbol.isEmpty()) {
                     symbols.put(symbol);
                 }
@@ -74,7 +76,7 @@ public class PriceAlertsPlugin extends Plugin {
                         continue;
                     }
 
-                    String symbol = String.valueOf(item.optString("symbol", "")).trim().toUpperCase();
+                    String symbol = String.valueOf(item.optString("symbol", "")).trim().toUpperCase(Locale.US);
                     double price = item.optDouble("price", 0);
                     if (symbol.isEmpty() || price <= 0) {
                         continue;
@@ -157,8 +159,8 @@ public class PriceAlertsPlugin extends Plugin {
         call.resolve(result);
     }
 
-    // Maps the permission to "granted", "denied" or "prompt". Any other state is reported as
-    // "unavailable".
+    // Maps the permission to "granted", "denied" or "prompt". A permission declined once can still be
+    // asked for, so it reports "prompt". Any other state is reported as "unavailable".
     private String getPermissionStateValue() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return NotificationManagerCompat.from(getContext()).areNotificationsEnabled()
@@ -173,7 +175,7 @@ public class PriceAlertsPlugin extends Plugin {
         if (state == PermissionState.DENIED) {
             return "denied";
         }
-        if (state == PermissionState.PROMPT) {
+        if (state == PermissionState.PROMPT || state == PermissionState.PROMPT_WITH_RATIONALE) {
             return "prompt";
         }
         return "unavailable";

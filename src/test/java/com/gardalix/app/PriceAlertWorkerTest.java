@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -73,6 +74,9 @@ public class PriceAlertWorkerTest {
         }
         UUID workId = WorkManager.getInstance(app)
             .getWorkInfosForUniqueWork(PriceAlertConstants.UNIQUE_WORK_NAME).get().get(0).getId();
+        // After a reboot WorkManager's receiver schedules the work again.
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName());
+        assertEquals(1, app.getPackageManager().queryBroadcastReceivers(boot, 0).size());
         // The first run compares the feed with the seeded prices: nothing moved.
         runScheduledWork(workId);
         assertTrue(notifications().getAllNotifications().isEmpty());

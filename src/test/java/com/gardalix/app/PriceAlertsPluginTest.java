@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -19,6 +18,7 @@ import androidx.work.WorkManager;
 import com.getcapacitor.Bridge;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -86,18 +86,15 @@ public class PriceAlertsPluginTest {
 
     @Test
     public void requestNotificationPermissionAsksAndAnswersThroughItsCallback() throws Exception {
-        Activity activity = controller.get();
-        String callbackId = AppHarness.send(bridge, "requestNotificationPermission", "{}");
-        ShadowActivity.PermissionsRequest request = awaitPermissionRequest();
-        assertArrayEquals(new String[] { Manifest.permission.POST_NOTIFICATIONS }, request.requestedPermissions);
+        assertEquals("granted", state(answerPermissionRequest(PackageManager.PERMISSION_GRANTED)));
+    }
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        activity.onRequestPermissionsResult(
-            request.requestCode,
-            request.requestedPermissions,
-            new int[] { PackageManager.PERMISSION_GRANTED }
-        );
-        assertEquals("granted", state(AppHarness.awaitAnswer(bridge.getWebView(), callbackId)));
+    @Test
+    public void permissionDeclinedOnceCanStillBeAskedFor() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+        assertEquals("prompt", state(answerPermissionRequest(PackageManager.PERMISSION_DENIED)));
+        assertEquals("prompt", state(AppHarness.call(bridge, "getNotificationPermissionStatus", "{}")));
     }
 
     @Test
@@ -127,6 +124,24 @@ public class PriceAlertsPluginTest {
         assertFalse(answer.getJSONObject("data").getBoolean("scheduled"));
         assertEquals("", new JSONObject(prefs().getString(PriceAlertConstants.CONFIG_KEY, null)).getString("apiBaseUrl"));
         assertEquals(WorkInfo.State.CANCELLED, workState());
+
+        // Symbols are upper-cased the same in every language.
+        Locale.setDefault(new Locale("tr", "TR"));
+        sync("{\"selectedSymbols\":[\"link\"],\"currentPrices\":[{\"symbol\":\"link\",\"price\":15}]}");
+        assertEquals("[\"LINK\"]", new JSONObject(prefs().getString(PriceAlertConstants.CONFIG_KEY, null)).getString("selectedSymbols"));
+        assertEquals("[{\"symbol\":\"LINK\",\"price\":15}]", snapshot().getString("prices"));
+    }
+
+    /** Asks through the plugin, answers the system prompt with result, and returns the plugin's answer. */
+    private JSONObject answerPermissionRequest(int result) throws Exception {
+        String callbackId = AppHarness.send(bridge, "requestNotificationPermission", "{}");
+        ShadowActivity.PermissionsRequest request = awaitPermissionRequest();
+        assertArrayEquals(new String[] { Manifest.permission.POST_NOTIFICATIONS }, request.requestedPermissions);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        }
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { result });
+        return AppHarness.awaitAnswer(bridge.getWebView(), callbackId);
     }
 
     private JSONObject sync(String options) throws Exception {
