@@ -277,9 +277,10 @@ public class PriceAlertWorker extends Worker {
             }
 
             // Example: previous 50000 and current 51000 give 2.00. With a threshold of 1.0 that
-            // alerts; exactly 1.0 alerts too, and 0.99 does not.
+            // alerts; exactly 1.0 alerts too, and 0.99 does not. The 1e-9 allowance keeps a move of
+            // exactly the threshold, such as 20 to 20.2, from landing a hair below it in floating point.
             double deltaPercent = ((current - previous) / previous) * 100d;
-            if (Math.abs(deltaPercent) < thresholdPercent) {
+            if (Math.abs(deltaPercent) < thresholdPercent - 1e-9) {
                 continue;
             }
 

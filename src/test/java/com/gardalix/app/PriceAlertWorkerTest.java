@@ -105,8 +105,9 @@ public class PriceAlertWorkerTest {
     @Test
     public void alertsAtTheThresholdButNotBelowItReadingADataBody() throws Exception {
         config("{\"enabled\":true,\"thresholdPercent\":50,\"apiBaseUrl\":\"" + server.baseUrl() + "\",\"selectedSymbols\":[\"SOL\",\"ADA\"]}");
-        seed("[{\"symbol\":\"SOL\",\"price\":2},{\"symbol\":\"ADA\",\"price\":2}]");
-        feed("{\"data\":[{\"symbol\":\" sol \",\"price\":3},{\"symbol\":\"Ada\",\"price\":2.99}]}");
+        // 0.2 to 0.3 is 50% exactly, which floating point puts a hair below 50.
+        seed("[{\"symbol\":\"SOL\",\"price\":0.2},{\"symbol\":\"ADA\",\"price\":2}]");
+        feed("{\"data\":[{\"symbol\":\" sol \",\"price\":0.3},{\"symbol\":\"Ada\",\"price\":2.99}]}");
 
         assertEquals(ListenableWorker.Result.success(), runWorker());
         List<Notification> posted = notifications().getAllNotifications();
