@@ -54,7 +54,7 @@ public class PriceAlertsPluginTest {
                 + "\"currentPrices\":[{\"symbol\":\"btc\",\"price\":50000},{\"symbol\":\"ETH\",\"price\":3000}]}"
         );
         assertEquals("{\"scheduled\":true}", answer.getJSONObject("data").toString());
-        JSONObject config = new JSONObject(prefs().getString(PriceAlertConstants.CONFIG_KEY, null));
+        JSONObject config = storedConfig();
         assertTrue(config.getBoolean("enabled"));
         assertEquals(2.5, config.getDouble("thresholdPercent"), 0);
         assertEquals("https://prices.example", config.getString("apiBaseUrl"));
@@ -105,7 +105,7 @@ public class PriceAlertsPluginTest {
                 + "\"currentPrices\":[{\"symbol\":\"SOL\",\"price\":150},{\"symbol\":\"ADA\",\"price\":0},"
                 + "{\"symbol\":\"DOT\",\"price\":-2},{\"symbol\":\" \",\"price\":9},{\"price\":4}]}"
         );
-        JSONObject config = new JSONObject(prefs().getString(PriceAlertConstants.CONFIG_KEY, null));
+        JSONObject config = storedConfig();
         assertEquals(0.1, config.getDouble("thresholdPercent"), 0);
         assertEquals("[\"SOL\"]", config.getJSONArray("selectedSymbols").toString());
         assertEquals("[{\"symbol\":\"SOL\",\"price\":150}]", snapshot().getJSONArray("prices").toString());
@@ -122,13 +122,13 @@ public class PriceAlertsPluginTest {
         assertFalse(answer.getJSONObject("data").getBoolean("scheduled"));
         answer = sync("{\"enabled\":true,\"apiBaseUrl\":\"   \",\"selectedSymbols\":[\"SOL\"]}");
         assertFalse(answer.getJSONObject("data").getBoolean("scheduled"));
-        assertEquals("", new JSONObject(prefs().getString(PriceAlertConstants.CONFIG_KEY, null)).getString("apiBaseUrl"));
+        assertEquals("", storedConfig().getString("apiBaseUrl"));
         assertEquals(WorkInfo.State.CANCELLED, workState());
 
         // Symbols are upper-cased the same in every language.
         Locale.setDefault(new Locale("tr", "TR"));
         sync("{\"selectedSymbols\":[\"link\"],\"currentPrices\":[{\"symbol\":\"link\",\"price\":15}]}");
-        assertEquals("[\"LINK\"]", new JSONObject(prefs().getString(PriceAlertConstants.CONFIG_KEY, null)).getString("selectedSymbols"));
+        assertEquals("[\"LINK\"]", storedConfig().getString("selectedSymbols"));
         assertEquals("[{\"symbol\":\"LINK\",\"price\":15}]", snapshot().getString("prices"));
     }
 
@@ -156,6 +156,10 @@ public class PriceAlertsPluginTest {
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(PriceAlertConstants.PREF_GROUP, Context.MODE_PRIVATE);
+    }
+
+    private static JSONObject storedConfig() throws Exception {
+        return new JSONObject(prefs().getString(PriceAlertConstants.CONFIG_KEY, null));
     }
 
     private static JSONObject snapshot() throws Exception {
