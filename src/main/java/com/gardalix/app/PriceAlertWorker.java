@@ -87,7 +87,7 @@ public class PriceAlertWorker extends Worker {
 
             List<String> alerts = buildAlertLines(selectedSymbols, previousPrices, currentPrices, thresholdPercent);
             if (!alerts.isEmpty() && notificationsAllowed()) {
-                PriceAlertWorker.ensureChannel(context);
+                ensureChannel(context);
                 showNotification(context, alerts);
             }
 
@@ -133,7 +133,7 @@ public class PriceAlertWorker extends Worker {
         }
 
         for (int index = 0; index < array.length(); index++) {
-            String symbol = String.valueOf(array.optString(index, "")).trim().toUpperCase(Locale.US);
+            String symbol = array.optString(index, "").trim().toUpperCase(Locale.US);
             if (!symbol.isEmpty()) {
                 symbols.add(symbol);
             }
@@ -185,7 +185,7 @@ public class PriceAlertWorker extends Worker {
                 continue;
             }
 
-            String symbol = String.valueOf(item.optString("symbol", "")).trim().toUpperCase(Locale.US);
+            String symbol = item.optString("symbol", "").trim().toUpperCase(Locale.US);
             // Feed symbols are normalized the same way as config symbols, so case or whitespace
             // differences still match.
             if (!selectedSet.contains(symbol)) {
@@ -226,7 +226,7 @@ public class PriceAlertWorker extends Worker {
                     continue;
                 }
 
-                String symbol = String.valueOf(item.optString("symbol", "")).trim().toUpperCase(Locale.US);
+                String symbol = item.optString("symbol", "").trim().toUpperCase(Locale.US);
                 double price = item.optDouble("price", 0);
                 if (!symbol.isEmpty() && price > 0) {
                     snapshot.put(symbol, price);

@@ -52,7 +52,7 @@ public class PriceAlertsPlugin extends Plugin {
             for (int index = 0; index < selectedSymbols.length(); index++) {
                 // Blank entries are dropped here. Duplicates are kept and removed later by the
                 // worker.
-                String symbol = String.valueOf(selectedSymbols.optString(index, "")).trim().toUpperCase(Locale.US);
+                String symbol = selectedSymbols.optString(index, "").trim().toUpperCase(Locale.US);
                 if (!symbol.isEmpty()) {
                     symbols.put(symbol);
                 }
@@ -76,7 +76,7 @@ public class PriceAlertsPlugin extends Plugin {
                         continue;
                     }
 
-                    String symbol = String.valueOf(item.optString("symbol", "")).trim().toUpperCase(Locale.US);
+                    String symbol = item.optString("symbol", "").trim().toUpperCase(Locale.US);
                     double price = item.optDouble("price", 0);
                     if (symbol.isEmpty() || price <= 0) {
                         continue;
