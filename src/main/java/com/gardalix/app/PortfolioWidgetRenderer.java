@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.util.Base64;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.ArrayList;
@@ -106,8 +107,8 @@ public final class PortfolioWidgetRenderer {
     private static void bindSmallWidget(RemoteViews views, JSONObject payload, boolean hasData) {
         // Both content and empty views are set before the early return. A widget that showed data
         // before switches cleanly to its empty state.
-        views.setViewVisibility(R.id.widget_small_content, hasData ? android.view.View.VISIBLE : android.view.View.GONE);
-        views.setViewVisibility(R.id.widget_small_empty, hasData ? android.view.View.GONE : android.view.View.VISIBLE);
+        views.setViewVisibility(R.id.widget_small_content, hasData ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.widget_small_empty, hasData ? View.GONE : View.VISIBLE);
         if (!hasData) {
             return;
         }
@@ -129,8 +130,8 @@ public final class PortfolioWidgetRenderer {
     }
 
     private static void bindMediumWidget(RemoteViews views, JSONObject payload, boolean hasData) {
-        views.setViewVisibility(R.id.widget_medium_content, hasData ? android.view.View.VISIBLE : android.view.View.GONE);
-        views.setViewVisibility(R.id.widget_medium_empty, hasData ? android.view.View.GONE : android.view.View.VISIBLE);
+        views.setViewVisibility(R.id.widget_medium_content, hasData ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.widget_medium_empty, hasData ? View.GONE : View.VISIBLE);
         if (!hasData) {
             return;
         }
@@ -152,8 +153,8 @@ public final class PortfolioWidgetRenderer {
 
     private static void bindMetalsSmallWidget(RemoteViews views, JSONObject payload) {
         boolean hasMetalsData = payload != null && "ready".equals(payload.optString("metalsState"));
-        views.setViewVisibility(R.id.widget_metals_small_content, hasMetalsData ? android.view.View.VISIBLE : android.view.View.GONE);
-        views.setViewVisibility(R.id.widget_metals_small_empty, hasMetalsData ? android.view.View.GONE : android.view.View.VISIBLE);
+        views.setViewVisibility(R.id.widget_metals_small_content, hasMetalsData ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.widget_metals_small_empty, hasMetalsData ? View.GONE : View.VISIBLE);
         if (!hasMetalsData) {
             return;
         }
@@ -167,8 +168,8 @@ public final class PortfolioWidgetRenderer {
 
     private static void bindMarketLargeWidget(Context context, RemoteViews views, JSONObject payload) {
         boolean hasMarketData = payload != null && "ready".equals(payload.optString("marketState"));
-        views.setViewVisibility(R.id.widget_market_content, hasMarketData ? android.view.View.VISIBLE : android.view.View.GONE);
-        views.setViewVisibility(R.id.widget_market_empty, hasMarketData ? android.view.View.GONE : android.view.View.VISIBLE);
+        views.setViewVisibility(R.id.widget_market_content, hasMarketData ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.widget_market_empty, hasMarketData ? View.GONE : View.VISIBLE);
         if (!hasMarketData) {
             return;
         }
@@ -188,7 +189,7 @@ public final class PortfolioWidgetRenderer {
         // The loser change always uses the negative colour, whatever sign its text carries.
         views.setTextColor(R.id.widget_market_loser_change, COLOR_NEGATIVE);
         // INVISIBLE rather than GONE keeps the chart's space in the layout when no image decodes.
-        bindBitmapOrHide(views, R.id.widget_market_pulse_chart, payload.optString("marketPulseDataUrl", null), android.view.View.INVISIBLE);
+        bindBitmapOrHide(views, R.id.widget_market_pulse_chart, payload.optString("marketPulseDataUrl", null), View.INVISIBLE);
 
         // Exactly five fixed rows exist. Coins past index 4 are never shown, and rows whose index
         // has no entry are hidden.
@@ -200,8 +201,8 @@ public final class PortfolioWidgetRenderer {
     }
 
     private static void bindLargeWidget(Context context, RemoteViews views, JSONObject payload, boolean hasData, int appWidgetId) {
-        views.setViewVisibility(R.id.widget_large_content, hasData ? android.view.View.VISIBLE : android.view.View.GONE);
-        views.setViewVisibility(R.id.widget_large_empty, hasData ? android.view.View.GONE : android.view.View.VISIBLE);
+        views.setViewVisibility(R.id.widget_large_content, hasData ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.widget_large_empty, hasData ? View.GONE : View.VISIBLE);
         if (!hasData) {
             return;
         }
@@ -219,7 +220,7 @@ public final class PortfolioWidgetRenderer {
         views.setTextViewText(R.id.widget_large_portfolio_pulse_label, payload.optString("strongestHoldingLabel", "Portfolio pulse"));
         views.setTextViewText(R.id.widget_large_portfolio_pulse_change, payload.optString("strongestHoldingChangeText", "0%"));
         views.setTextViewText(R.id.widget_large_last_updated, payload.optString("lastUpdatedText", "-"));
-        bindBitmapOrHide(views, R.id.widget_large_portfolio_pulse_chart, payload.optString("portfolioPulseDataUrl", null), android.view.View.INVISIBLE);
+        bindBitmapOrHide(views, R.id.widget_large_portfolio_pulse_chart, payload.optString("portfolioPulseDataUrl", null), View.INVISIBLE);
 
         boolean isPositive = payload.optBoolean("isPnlPositive", true);
         views.setTextColor(R.id.widget_large_pnl_value, isPositive ? COLOR_POSITIVE : COLOR_NEGATIVE);
@@ -236,7 +237,7 @@ public final class PortfolioWidgetRenderer {
         bindHoldingRow(context, views, payload, 4, R.id.widget_holding_row_5, R.id.widget_holding_5_icon, R.id.widget_holding_5_icon_fallback, R.id.widget_holding_5_name, R.id.widget_holding_5_meta, R.id.widget_holding_5_value, R.id.widget_holding_5_change, R.id.widget_holding_5_chart);
         // The empty-holdings message depends only on index 0. It also appears when that entry
         // exists but is not a JSON object.
-        views.setViewVisibility(R.id.widget_large_holdings_empty, getHolding(payload, 0) == null ? android.view.View.VISIBLE : android.view.View.GONE);
+        views.setViewVisibility(R.id.widget_large_holdings_empty, getHolding(payload, 0) == null ? View.VISIBLE : View.GONE);
     }
 
     private static JSONObject getHolding(JSONObject payload, int index) {
@@ -275,7 +276,7 @@ public final class PortfolioWidgetRenderer {
         boolean isVisible = holding != null;
         // Rows past the end of the array are hidden. Their images are still reset, so no stale
         // bitmap stays in the view.
-        views.setViewVisibility(containerId, isVisible ? android.view.View.VISIBLE : android.view.View.GONE);
+        views.setViewVisibility(containerId, isVisible ? View.VISIBLE : View.GONE);
         if (!isVisible) {
             clearImageView(views, iconViewId);
             clearImageView(views, chartViewId);
@@ -293,7 +294,7 @@ public final class PortfolioWidgetRenderer {
         boolean hasChange = holding.optBoolean("hasChange", false);
         // When "hasChange" is false the change text is hidden. The muted colour is still set on
         // it.
-        views.setViewVisibility(changeId, hasChange ? android.view.View.VISIBLE : android.view.View.GONE);
+        views.setViewVisibility(changeId, hasChange ? View.VISIBLE : View.GONE);
         views.setTextColor(changeId, hasChange ? (holding.optBoolean("isPositive", true) ? COLOR_POSITIVE : COLOR_NEGATIVE) : COLOR_MUTED);
 
         String iconUrl = holding.optString("iconUrl", null);
@@ -306,18 +307,18 @@ public final class PortfolioWidgetRenderer {
         }
         if (iconBitmap != null) {
             views.setImageViewBitmap(iconViewId, iconBitmap);
-            views.setViewVisibility(iconViewId, android.view.View.VISIBLE);
-            views.setViewVisibility(iconFallbackId, android.view.View.GONE);
+            views.setViewVisibility(iconViewId, View.VISIBLE);
+            views.setViewVisibility(iconFallbackId, View.GONE);
         } else {
             clearImageView(views, iconViewId);
             // INVISIBLE keeps the icon slot's size while the fallback text sits in its place.
-            views.setViewVisibility(iconViewId, android.view.View.INVISIBLE);
-            views.setViewVisibility(iconFallbackId, android.view.View.VISIBLE);
+            views.setViewVisibility(iconViewId, View.INVISIBLE);
+            views.setViewVisibility(iconFallbackId, View.VISIBLE);
             views.setTextViewText(iconFallbackId, holding.optString("iconFallback", "CT"));
         }
 
         // A missing or undecodable chart leaves the slot blank but still reserved.
-        bindBitmapOrHide(views, chartViewId, holding.optString("chartDataUrl", null), android.view.View.INVISIBLE);
+        bindBitmapOrHide(views, chartViewId, holding.optString("chartDataUrl", null), View.INVISIBLE);
     }
     private static void bindMarketCoinRow(
         Context context,
@@ -335,7 +336,7 @@ public final class PortfolioWidgetRenderer {
     ) {
         JSONObject market = getMarketCoin(payload, index);
         boolean isVisible = market != null;
-        views.setViewVisibility(containerId, isVisible ? android.view.View.VISIBLE : android.view.View.GONE);
+        views.setViewVisibility(containerId, isVisible ? View.VISIBLE : View.GONE);
         if (!isVisible) {
             clearImageView(views, iconViewId);
             clearImageView(views, chartViewId);
@@ -359,16 +360,16 @@ public final class PortfolioWidgetRenderer {
         }
         if (iconBitmap != null) {
             views.setImageViewBitmap(iconViewId, iconBitmap);
-            views.setViewVisibility(iconViewId, android.view.View.VISIBLE);
-            views.setViewVisibility(iconFallbackId, android.view.View.GONE);
+            views.setViewVisibility(iconViewId, View.VISIBLE);
+            views.setViewVisibility(iconFallbackId, View.GONE);
         } else {
             clearImageView(views, iconViewId);
-            views.setViewVisibility(iconViewId, android.view.View.INVISIBLE);
-            views.setViewVisibility(iconFallbackId, android.view.View.VISIBLE);
+            views.setViewVisibility(iconViewId, View.INVISIBLE);
+            views.setViewVisibility(iconFallbackId, View.VISIBLE);
             views.setTextViewText(iconFallbackId, market.optString("iconFallback", "CT"));
         }
 
-        bindBitmapOrHide(views, chartViewId, market.optString("chartDataUrl", null), android.view.View.INVISIBLE);
+        bindBitmapOrHide(views, chartViewId, market.optString("chartDataUrl", null), View.INVISIBLE);
     }
 
     private static List<String> collectMarketIconUrls(JSONObject payload) {
@@ -438,7 +439,7 @@ public final class PortfolioWidgetRenderer {
         Bitmap bitmap = decodeDataUrl(dataUrl);
         if (bitmap != null) {
             views.setImageViewBitmap(viewId, bitmap);
-            views.setViewVisibility(viewId, android.view.View.VISIBLE);
+            views.setViewVisibility(viewId, View.VISIBLE);
             return;
         }
         clearImageView(views, viewId);
